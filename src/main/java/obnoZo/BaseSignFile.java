@@ -55,6 +55,10 @@ public abstract class BaseSignFile {
 					}
 					throw ex;
 				}
+			} else {
+				JOptionPane.showMessageDialog(null, "Không thể ký được tệp tờ khai: " + ex.getMessage(),
+						"Thông báo lỗi", JOptionPane.INFORMATION_MESSAGE);
+				throw ex;
 			}
 		} catch (Exception ex) {
 			Logger.getLogger(appletSigner.class.getName()).log(Level.SEVERE, null, ex);
