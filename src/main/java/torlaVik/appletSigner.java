@@ -223,8 +223,9 @@ public class appletSigner extends Applet {
 
     private void upload(String filePath, String urlUpload) throws Exception {
         String fileName = new File(filePath).getName();
-        FileInputStream uploadFileReader = new FileInputStream(filePath);
-        upload(uploadFileReader, fileName, urlUpload);
+        try (FileInputStream uploadFileReader = new FileInputStream(filePath)) {
+            upload(uploadFileReader, fileName, urlUpload);
+        }
     }
 
     private void upload(InputStream uploadFileReader, String fileName, String urlUpload) throws Exception {
@@ -258,8 +259,11 @@ public class appletSigner extends Applet {
                 dos.close();
             }
         }
-        connection.getResponseCode();
+        int responseCode = connection.getResponseCode();
         connection.disconnect();
+        if (responseCode / 100 != 2) {
+            throw new IOException("Máy chủ từ chối tệp tải lên, mã lỗi " + responseCode);
+        }
     }
 
     private void invisibleSigning(String fileData, String serialCustomer, String domainAddress) throws Exception {
@@ -276,6 +280,7 @@ public class appletSigner extends Applet {
             if (Base64Utils.IsBase64(doc[i])) {
                 unsigned = Base64Utils.base64Decode(doc[i]);
                 try {
+                    this.tkhaiFormat = TKhaiFormat.TKHAI_SAI_DDANG;
                     byte[] signedTKhai = performSignTKhai(unsigned, signer.getPrivateKey(), signer.getCertificateChain(), VNPTUtils.convertStringToDate(dateSinging, "DD/MM/YYYY HH:MI:SS", timezoneSinging), signer.getProvider());
                     InputStream inputStream = new ByteArrayInputStream(signedTKhai);
                     this.tkhaiFormat = TKhaiFormat.getTKhaiFormatByContent(signedTKhai);
@@ -302,7 +307,7 @@ public class appletSigner extends Applet {
         signingInfo(certSerial);
         initSign();
         performSignTKhai(selectedUploadFileName, signer.getPrivateKey(), signer.getCertificateChain(), VNPTUtils.convertStringToDate(dateSinging, "DD/MM/YYYY HH:MI:SS", timezoneSinging), signer.getProvider());
-        upload(selectedUploadFileName, domainAddress);
+        upload(tkhaiFormat == TKhaiFormat.TKHAI_SAI_DDANG ? selectedUploadFileName + ".sig" : selectedUploadFileName, domainAddress);
         JOptionPane.showMessageDialog(null, "Ký tệp tờ khai thành công!");
     }
 
@@ -321,6 +326,7 @@ public class appletSigner extends Applet {
         byte[] unsignedFile = null;
         if (Base64Utils.IsBase64(fileData)) {
             unsignedFile = Base64Utils.base64Decode(fileData);
+            this.tkhaiFormat = TKhaiFormat.TKHAI_SAI_DDANG;
             byte[] signedFile = performSignTKhai(unsignedFile, signer.getPrivateKey(), signer.getCertificateChain(), VNPTUtils.convertStringToDate(dateSinging, "DD/MM/YYYY HH:MI:SS", timezoneSinging), signer.getProvider());
             InputStream inputStream = new ByteArrayInputStream(signedFile);
             this.tkhaiFormat = TKhaiFormat.getTKhaiFormatByContent(signedFile);
@@ -342,7 +348,8 @@ public class appletSigner extends Applet {
         byte[] byteTKhai = FileUtils.readFileToByteArray(new File(fileFullName));
         byte[] bytesignedTKhai = performSignTKhai(byteTKhai, key, certChain, dateSinging, providerName);
         Base64Utils.base64Encode(bytesignedTKhai);
-        FileUtils.writeByteArrayToFile(new File(fileFullName), bytesignedTKhai);
+        // Only a raw signature for an unknown format: keep the document and write the signature beside it
+        FileUtils.writeByteArrayToFile(new File(tkhaiFormat == TKhaiFormat.TKHAI_SAI_DDANG ? fileFullName + ".sig" : fileFullName), bytesignedTKhai);
     }
 
     private byte[] performSignTKhai(byte[] byteTKhai, PrivateKey key, Certificate[] certChain, Calendar dateSinging, String providerName) throws Exception {
@@ -414,7 +421,7 @@ public class appletSigner extends Applet {
         final String myCookie = (String) myDocument.getMember("cookie");
 
         if (null != myCookie && myCookie.length() > 0) {
-            int offset = myCookie.indexOf(certSerial);
+            int offset = myCookie.indexOf(search);
 
             if (offset != -1) {
                 offset += search.length();
@@ -468,6 +475,10 @@ public class appletSigner extends Applet {
             this.saveConfig(pinDialog.getTokenPINCode(), pinDialog.isSavePINCode());
         } catch (Throwable ex) {
             Logger.getLogger(appletSigner.class.getName()).log(Level.INFO, ex.getMessage());
+            if (!isNotConfirmPin && !PINCodeDialog.DIALOG_RESULT) {
+                // The PIN dialog was cancelled or closed: stop the signing
+                throw ex;
+            }
         } finally {
             pinDialog.dispose();
         }

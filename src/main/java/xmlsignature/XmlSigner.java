@@ -125,7 +125,7 @@ public class XmlSigner {
 		String xPath_data = "/HSoThueDTu/HSoKhaiThue";
 		String xPath_sign = "/HSoThueDTu/CKyDTu";
 		// xét đối tượng có thể nằm trong 2 thẻ HSoThueDTu hoặc DKyThueDTu
-		if("DKyThueDTu".equals(doc.getChildNodes().item(0).getNodeName())){
+		if("DKyThueDTu".equals(doc.getDocumentElement().getNodeName())){
 			xPath_data = "/DKyThueDTu/DKyThue";
 			xPath_sign = "/DKyThueDTu/CKyDTu";
 		}

@@ -3,9 +3,11 @@ package torlaVik;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.sun.net.httpserver.HttpServer;
 
 /** One test for each job of the page (JOBS.md 1-8), as the page's JavaScript calls the applet. */
 public class AppletJobsTest {
@@ -57,6 +61,13 @@ public class AppletJobsTest {
 		Page.assertXmlSigned(signed);
 		assertArrayEquals(signed, Page.uploaded("tk-ky.xml"));
 		assertEquals(List.of("PIN ", SIGNED), page.seen.subList(1, 3));
+		// a file of no known format keeps its content; its raw signature is written and uploaded beside it
+		File text = Files.writeString(folder.resolve("tk.txt"), "To khai").toFile();
+		page.chooseFile = text;
+		page.applet.javaScriptChooseFile();
+		page.applet.javaScriptSignTKhai(Page.SERIAL, Page.URL);
+		assertArrayEquals("To khai".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(text.toPath()));
+		assertArrayEquals(Files.readAllBytes(folder.resolve("tk.txt.sig")), Page.uploaded("tk.txt.sig"));
 	}
 
 	@Test
@@ -94,7 +105,8 @@ public class AppletJobsTest {
 	void multiSignReportsAFailingItemByItsNumberAndGoesOn() throws Exception {
 		Page page = new Page();
 		String unsignable = base64("<DATA><KHAC/></DATA>");
-		page.applet.javaScriptMultiSignTKhaiClient(base64(DECLARATION) + "," + unsignable + "," + base64(DECLARATION), Page.SERIAL, Page.URL);
+		String pdf = Base64.getEncoder().encodeToString(SignedKindsTest.pdf());
+		page.applet.javaScriptMultiSignTKhaiClient(base64(DECLARATION) + "," + unsignable + "," + pdf, Page.SERIAL, Page.URL);
 		assertEquals(List.of("PIN ", "Ký tệp tờ khai 1thành công!", "Không thể ký được tệp tờ khai: 2", "Ký tệp tờ khai 3thành công!"), page.seen);
 		Page.assertXmlSigned(Page.uploaded("ClientSigned.xml"));
 	}
@@ -105,12 +117,20 @@ public class AppletJobsTest {
 		Page page = choose(file);
 		page.applet.javaScriptUploadFile(Page.URL);
 		assertArrayEquals(Files.readAllBytes(file.toPath()), Page.uploaded("nop.xml"));
-		page.applet.javaScriptUploadFile("http://127.0.0.1:1/upload");
+		HttpServer refusing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		refusing.createContext("/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		refusing.start();
+		page.applet.javaScriptUploadFile("http://127.0.0.1:" + refusing.getAddress().getPort() + "/upload");
+		refusing.stop(0);
 		assertEquals(List.of("Quá trình thực hiện nộp thành công!", "Quá trình thực hiện nộp bị lỗi!"), page.seen.subList(1, 3));
 	}
 
 	@Test
-	void pinIsRememberedInTheCookieRemovedWhenUntickedAndAskedAgainWhenWrong() throws Exception {
+	void pinIsRememberedInTheCookieRemovedWhenUntickedAskedAgainWhenWrongAndClosingItStopsTheSigning() throws Exception {
 		Page page = new Page();
 		String cookie = Page.SERIAL + "=" + base64(Page.PIN);
 		page.pins.add("000000");
@@ -118,9 +138,13 @@ public class AppletJobsTest {
 		page.applet.javaScriptSignTKhaiClient(base64(DECLARATION), Page.SERIAL, Page.URL);
 		assertEquals(List.of("PIN ", "Số Pin của token bạn nhập không đúng!", "PIN 000000", SIGNED), page.seen);
 		assertEquals(cookie, page.cookie());
+		page.closePinDialog = true;
+		assertThrows(Exception.class, () -> page.applet.javaScriptSignTKhaiClient(base64(DECLARATION), Page.SERIAL, Page.URL));
+		assertEquals(List.of("PIN " + Page.PIN), page.seen.subList(4, page.seen.size()));
+		page.closePinDialog = false;
 		page.savePin = false;
 		page.applet.javaScriptSignTKhaiClient(base64(DECLARATION), Page.SERIAL, Page.URL);
-		assertEquals("PIN " + Page.PIN, page.seen.get(4));
+		assertEquals("PIN " + Page.PIN, page.seen.get(5));
 		assertFalse(page.cookie().contains(Page.SERIAL));
 	}
 }

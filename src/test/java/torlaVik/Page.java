@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 
+import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -45,7 +47,7 @@ import netscape.javascript.JSObject;
 
 /**
  * The page around the applet in tests: the token's certificate, the upload receiver, and a user who
- * answers the applet's dialogs (types the PINs queued, then the right one; ticks or unticks "Ghi nhớ mật khẩu", chooses
+ * answers the applet's dialogs (types the PINs queued, then the right one, or closes the PIN dialog; ticks or unticks "Ghi nhớ mật khẩu", chooses
  * the file set, closes each message), writing down what each dialog showed.
  */
 public class Page {
@@ -58,9 +60,13 @@ public class Page {
 	public final Deque<String> pins = new ArrayDeque<>();
 	public final List<String> seen = Collections.synchronizedList(new ArrayList<>());
 	public volatile boolean savePin = true;
+	public volatile boolean closePinDialog;
 	public volatile File chooseFile;
 	public final appletSigner applet;
 	private final Set<Window> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+	// a dialog is answered on the pass after the one that first sees it showing: one answered before its
+	// modal loop and listeners are ready stays open and leaves the applet waiting for ever
+	private final Set<Window> shown = Collections.newSetFromMap(new IdentityHashMap<>());
 	// only the newest page's user answers
 	private static volatile Page current;
 
@@ -110,7 +116,7 @@ public class Page {
 
 	private void answer() {
 		for (Window window : Window.getWindows()) {
-			if (!(window instanceof JDialog) || !window.isShowing() || !answered.add(window)) {
+			if (!(window instanceof JDialog) || !window.isShowing() || shown.add(window) || !answered.add(window)) {
 				continue;
 			}
 			JOptionPane message = find(window, JOptionPane.class);
@@ -129,9 +135,18 @@ public class Page {
 			} else {
 				JPasswordField pin = find(window, JPasswordField.class);
 				seen.add("PIN " + pin.getText());
+				if (closePinDialog) {
+					window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+					continue;
+				}
 				pin.setText(pins.isEmpty() ? PIN : pins.poll());
 				find(window, JCheckBox.class).setSelected(savePin);
-				((JDialog) window).getRootPane().getDefaultButton().doClick();
+				// by its text: a dialog made while the last one closes can lose its default button
+				for (Component button : ((JDialog) window).getContentPane().getComponents()) {
+					if (button instanceof JButton && "Chấp nhận".equals(((JButton) button).getText())) {
+						((JButton) button).doClick();
+					}
+				}
 			}
 		}
 	}

@@ -54,15 +54,19 @@ public class SignedKindsTest {
 		Page.assertXmlSigned(xml(signed));
 	}
 
-	@Test
-	void pdfGetsAPkcs7SignatureWithTheSigningTime() throws Exception {
+	static byte[] pdf() throws Exception {
 		ByteArrayOutputStream pdf = new ByteArrayOutputStream();
 		Document document = new Document();
 		PdfWriter.getInstance(document, pdf);
 		document.open();
 		document.add(new Paragraph("To khai thue"));
 		document.close();
-		AcroFields fields = new PdfReader(signOnPage(pdf.toByteArray(), "ClientSigned.pdf")).getAcroFields();
+		return pdf.toByteArray();
+	}
+
+	@Test
+	void pdfGetsAPkcs7SignatureWithTheSigningTime() throws Exception {
+		AcroFields fields = new PdfReader(signOnPage(pdf(), "ClientSigned.pdf")).getAcroFields();
 		PdfPKCS7 signature = fields.verifySignature(fields.getSignatureTypes().keySet().iterator().next());
 		assertTrue(signature.verify());
 		assertEquals(Page.CERTIFICATE, signature.getSigningCertificate());
