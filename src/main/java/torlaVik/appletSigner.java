@@ -307,7 +307,7 @@ public class appletSigner extends Applet {
         signingInfo(certSerial);
         initSign();
         performSignTKhai(selectedUploadFileName, signer.getPrivateKey(), signer.getCertificateChain(), VNPTUtils.convertStringToDate(dateSinging, "DD/MM/YYYY HH:MI:SS", timezoneSinging), signer.getProvider());
-        upload(tkhaiFormat == TKhaiFormat.TKHAI_SAI_DDANG ? selectedUploadFileName + ".sig" : selectedUploadFileName, domainAddress);
+        upload(signedFileName(selectedUploadFileName), domainAddress);
         JOptionPane.showMessageDialog(null, "Ký tệp tờ khai thành công!");
     }
 
@@ -348,8 +348,12 @@ public class appletSigner extends Applet {
         byte[] byteTKhai = FileUtils.readFileToByteArray(new File(fileFullName));
         byte[] bytesignedTKhai = performSignTKhai(byteTKhai, key, certChain, dateSinging, providerName);
         Base64Utils.base64Encode(bytesignedTKhai);
-        // Only a raw signature for an unknown format: keep the document and write the signature beside it
-        FileUtils.writeByteArrayToFile(new File(tkhaiFormat == TKhaiFormat.TKHAI_SAI_DDANG ? fileFullName + ".sig" : fileFullName), bytesignedTKhai);
+        FileUtils.writeByteArrayToFile(new File(signedFileName(fileFullName)), bytesignedTKhai);
+    }
+
+    // Only a raw signature for an unknown format: the document stays and the signature goes beside it
+    private String signedFileName(String fileFullName) {
+        return tkhaiFormat == TKhaiFormat.TKHAI_SAI_DDANG ? fileFullName + ".sig" : fileFullName;
     }
 
     private byte[] performSignTKhai(byte[] byteTKhai, PrivateKey key, Certificate[] certChain, Calendar dateSinging, String providerName) throws Exception {
