@@ -64,14 +64,14 @@ public class PINCodeDialog extends JDialog
 		
         mEnterPINCodeLabel.setText("Số PIN");
         mEnterPINCodeLabel.setBounds(new Rectangle(15, 30, 350, 15));
-        mEnterPINCodeLabel.setFont(new java.awt.Font("Tahoma", 1, 12));
+        mEnterPINCodeLabel.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 12));
         
         mPINCodeTextField.setBounds(new Rectangle(70, 25, 180, 25));
-        mPINCodeTextField.setFont(new java.awt.Font("DialogInput", 0, 12));
+        mPINCodeTextField.setFont(new java.awt.Font("DialogInput", java.awt.Font.PLAIN, 12));
 		
 		mSavePINCodeCheckBox.setText("Ghi nhớ mật khẩu");
         mSavePINCodeCheckBox.setBounds(new Rectangle(70, 50, 180, 25));
-        mSavePINCodeCheckBox.setFont(new java.awt.Font("DialogInput", 0, 12));
+        mSavePINCodeCheckBox.setFont(new java.awt.Font("DialogInput", java.awt.Font.PLAIN, 12));
 		
 		mSignButton.setText("Chấp nhận");
         mSignButton.setBounds(new Rectangle(70, 80, 95, 25));
@@ -135,8 +135,7 @@ public class PINCodeDialog extends JDialog
 	
 	public String getTokenPINCode()
     {
-        String pinCode = mPINCodeTextField.getText();
-        return pinCode;
+        return mPINCodeTextField.getText();
     }
 	
 	public boolean isSavePINCode()
