@@ -209,11 +209,10 @@ public class appletSigner extends Applet {
         // The certificate serial arrives as hex; the signer expects it in decimal
         String hex = certSerial.replace(" ", "");
         BigInteger bi = new BigInteger(hex, 16);
-        String decimaSerial = "" + bi;
+        String decimalSerial = "" + bi;
 
-        String activeCertSerialNumber = decimaSerial;
         signer = new InitSigning();
-        signer.setActiveCertSerialNumber(activeCertSerialNumber);
+        signer.setActiveCertSerialNumber(decimalSerial);
         signer.setPkcs11LibraryNameList(pkcs11LibraryNameList);
         signer.setTinValid(tinValid);
         signer.setDateSinging(dateSinging);
@@ -275,10 +274,9 @@ public class appletSigner extends Applet {
         signingInfo(serialCustomer);
         initSign();
         String[] doc = Pattern.compile(",").split(dataIn);
-        byte[] unsigned = null;
         for (int i = 0; i < doc.length; i++) {
             if (Base64Utils.IsBase64(doc[i])) {
-                unsigned = Base64Utils.base64Decode(doc[i]);
+                byte[] unsigned = Base64Utils.base64Decode(doc[i]);
                 try {
                     this.tkhaiFormat = TKhaiFormat.TKHAI_SAI_DDANG;
                     byte[] signedTKhai = performSignTKhai(unsigned, signer.getPrivateKey(), signer.getCertificateChain(), VNPTUtils.convertStringToDate(dateSinging, "DD/MM/YYYY HH:MI:SS", timezoneSinging), signer.getProvider());
@@ -315,17 +313,16 @@ public class appletSigner extends Applet {
         signer = new InitSigning();
         String hex = serialCustomer.replace(" ", "");
         BigInteger bi = new BigInteger(hex, 16);
-        String decimaSerial = "" + bi;
-        signer.setActiveCertSerialNumber(decimaSerial);
+        String decimalSerial = "" + bi;
+        signer.setActiveCertSerialNumber(decimalSerial);
         signer.setPkcs11LibraryNameList(pkcs11LibraryNameList);
         signer.setTinValid(tinValid);
         signer.setDateSinging(dateSinging);
         signer.setTimezoneSinging(timezoneSinging);
 
         initSign();
-        byte[] unsignedFile = null;
         if (Base64Utils.IsBase64(fileData)) {
-            unsignedFile = Base64Utils.base64Decode(fileData);
+            byte[] unsignedFile = Base64Utils.base64Decode(fileData);
             this.tkhaiFormat = TKhaiFormat.TKHAI_SAI_DDANG;
             byte[] signedFile = performSignTKhai(unsignedFile, signer.getPrivateKey(), signer.getCertificateChain(), VNPTUtils.convertStringToDate(dateSinging, "DD/MM/YYYY HH:MI:SS", timezoneSinging), signer.getProvider());
             InputStream inputStream = new ByteArrayInputStream(signedFile);
@@ -358,7 +355,6 @@ public class appletSigner extends Applet {
 
     private byte[] performSignTKhai(byte[] byteTKhai, PrivateKey key, Certificate[] certChain, Calendar dateSinging, String providerName) throws Exception {
 
-        byte[] digitalSignature;
         Logger.getLogger(appletSigner.class.getName()).log(Level.INFO, "tkhaiFormat " + tkhaiFormat);
         if (tkhaiFormat == TKhaiFormat.TKHAI_SAI_DDANG) {
             tkhaiFormat = TKhaiFormat.getTKhaiFormatByContent(byteTKhai);
@@ -366,13 +362,11 @@ public class appletSigner extends Applet {
         if (tkhaiFormat == TKhaiFormat.TKHAI_XML) {
             Logger.getLogger(appletSigner.class.getName()).log(Level.INFO, "SignXml");
             XmlSigner xmlSigner = new XmlSigner();
-            byte[] signedFileContent = xmlSigner.signXmlContent(byteTKhai, key, certChain, this.dateSinging);
-            return signedFileContent;
+            return xmlSigner.signXmlContent(byteTKhai, key, certChain, this.dateSinging);
         } else if (tkhaiFormat == TKhaiFormat.TKHAI_XLSX || tkhaiFormat == TKhaiFormat.TKHAI_OPENXML) {
             Logger.getLogger(appletSigner.class.getName()).log(Level.INFO, "SignDocx");
             OOXMLSigner ooxmlSigner = new OOXMLSigner();
-            byte[] signedFileContent = ooxmlSigner.signOOXMLFile(byteTKhai, key, certChain);
-            return signedFileContent;
+            return ooxmlSigner.signOOXMLFile(byteTKhai, key, certChain);
         } else if (tkhaiFormat == TKhaiFormat.TKHAI_PDF) {
             PDFSigner pdfSigner = new PDFSigner();
             byte[] signedFileContent = pdfSigner.signPDFContent(dateSinging, byteTKhai, providerName, key, certChain);
@@ -383,8 +377,7 @@ public class appletSigner extends Applet {
             Signature signatureAlgorithm = Signature.getInstance("SHA1withRSA");
             signatureAlgorithm.initSign(key);
             signatureAlgorithm.update(byteTKhai);
-            digitalSignature = signatureAlgorithm.sign();
-            return digitalSignature;
+            return signatureAlgorithm.sign();
         }
     }
 
@@ -436,10 +429,10 @@ public class appletSigner extends Applet {
                 }
 
                 data = myCookie.substring(offset, end);
-                String base64 = new String(Base64.decodeBase64(data));
+                String savedPinCode = new String(Base64.decodeBase64(data));
 
                 myConfig = new ConfigInfo();
-                myConfig.setPinCode(base64.getBytes());
+                myConfig.setPinCode(savedPinCode.getBytes());
                 myConfig.setSavePINCode(true);
             }
         }
@@ -448,7 +441,6 @@ public class appletSigner extends Applet {
     }
 
     private void initSign() throws Exception {
-        String pinCode = null;
         configInfo = this.loadConfig();
 
         if (configInfo == null) {
@@ -487,7 +479,7 @@ public class appletSigner extends Applet {
             pinDialog.dispose();
         }
 
-        pinCode = new String(configInfo.getPinCode());
+        String pinCode = new String(configInfo.getPinCode());
         signer.setConfigInfo(configInfo);
 
         signer.initSign(pinCode);
@@ -499,16 +491,14 @@ public class appletSigner extends Applet {
             deleteConfig();
             return;
         }
-        String data = pinCode;
-        String cookiename = certSerial;
         JSObject win = JSObject.getWindow(this);
         JSObject doc = (JSObject) win.getMember("document");
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, 1);
         String cookieExpire = ("; expires=" + c.getTime().toString());
-        String base64 = new String(Base64.encodeBase64(data.getBytes()));
-        data = cookiename + "=" + base64 + cookieExpire + "; path=/";
-        doc.setMember("cookie", data);
+        String base64 = new String(Base64.encodeBase64(pinCode.getBytes()));
+        String cookie = certSerial + "=" + base64 + cookieExpire + "; path=/";
+        doc.setMember("cookie", cookie);
     }
 
     private void deleteConfig() {
@@ -516,10 +506,10 @@ public class appletSigner extends Applet {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.MONTH, -1);
         String expires = ("; expires=" + c.getTime().toString());
-        String s1 = certSerial + "=" + expires + "; path=/";
+        String expiredCookie = certSerial + "=" + expires + "; path=/";
         final JSObject myBrowser = JSObject.getWindow(this);
         final JSObject myDocument = (JSObject) myBrowser.getMember("document");
-        myDocument.setMember("cookie", s1);
+        myDocument.setMember("cookie", expiredCookie);
     }
 
 }
