@@ -152,8 +152,8 @@ public class XmlSigner {
 			// If several attributes were named "id", the last one would win. The name comparison
 			// is case-sensitive, so "ID" or "Id" is ignored.
 			for (int i = 0; atts != null && i < atts.getLength(); i++) {
-				String attNamr = null == atts.item(i) ? null : atts.item(i).getNodeName();
-				if ("id".equals(attNamr)) {
+				String attName = null == atts.item(i) ? null : atts.item(i).getNodeName();
+				if ("id".equals(attName)) {
 					referenceURI = atts.item(i).getTextContent();
 				}
 			}
@@ -290,29 +290,24 @@ public class XmlSigner {
 			pathSignFinal = "NDUNG_CTU";
 			pathSignPosition = "CHUNGTU";
 		}
-		String signPathntdt = "";
-		String signPathntdtposition ="";
 		// "//" matches at any depth. If none of the four elements exist, both names stay empty,
 		// and the bare "//" fails to compile as XPath.
-		signPathntdt = "//" + pathSignFinal;
-		signPathntdtposition = "//" + pathSignPosition;
+		String signPathntdt = "//" + pathSignFinal;
+		String signPathntdtposition = "//" + pathSignPosition;
 		
 		
 		String providerNamentdt = System.getProperty("jsr106Provider",
 				"org.jcp.xml.dsig.internal.dom.XMLDSigRI");
 		XMLSignatureFactory sigFactoryntdt = XMLSignatureFactory.getInstance(
 				"DOM", (Provider) Class.forName(providerNamentdt).newInstance());
-		String referenceURIntdt = null;
-		XPathExpression exprntdt = null; 
-		XPathExpression exprntdtposition = null;
 		List listTransformntdt = null; 
 		TransformParameterSpec paramntdt = null;
 		XPathFactory factoryntdt = XPathFactory.newInstance();
 		XPath xpathntdt = factoryntdt.newXPath();
-		exprntdt = xpathntdt.compile(signPathntdt);
+		XPathExpression exprntdt = xpathntdt.compile(signPathntdt);
 		// compile xpath
 		XPath xpathntdtposition = factoryntdt.newXPath();
-		exprntdtposition = xpathntdtposition.compile(signPathntdtposition);
+		XPathExpression exprntdtposition = xpathntdtposition.compile(signPathntdtposition);
 		//list element ky
 		NodeList nodesntdt = (NodeList) exprntdt.evaluate(doc,	XPathConstants.NODESET);
 		NodeList nodesntdtPosition = (NodeList) exprntdtposition.evaluate(doc,XPathConstants.NODESET);
@@ -327,7 +322,7 @@ public class XmlSigner {
 		String pathntdt = "ancestor-or-self::" + signPathntdt.substring(signPathntdt.lastIndexOf("/") + 1);
 		// An empty URI selects the whole document. The transforms below then narrow it to the
 		// chosen element.
-		referenceURIntdt = "";// URI rong: tham chieu toan bo tai lieu
+		String referenceURIntdt = "";// URI rong: tham chieu toan bo tai lieu
 		Transform transformntdt = null;
 		listTransformntdt = Collections.synchronizedList(new ArrayList());
 		transformntdt = sigFactoryntdt.newTransform(
@@ -417,8 +412,7 @@ public class XmlSigner {
 			public Data dereference(URIReference uriReferencentdt, XMLCryptoContext contextntdt)
 					throws URIReferenceException {
 				XMLSignatureFactory fac = XMLSignatureFactory.getInstance("DOM", new XMLDSigRI());
-				Data datantdt = fac.getURIDereferencer().dereference(uriReferencentdt, contextntdt);
-				return datantdt;
+				return fac.getURIDereferencer().dereference(uriReferencentdt, contextntdt);
 			}
 		});
 // Create the XMLSignature, but don't sign it yet
