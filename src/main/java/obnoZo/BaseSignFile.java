@@ -26,22 +26,22 @@ public abstract class BaseSignFile {
 			throw ex;
 		} catch (IOException ex) {
 			Logger.getLogger(appletSigner.class.getName()).log(Level.SEVERE, null, ex);
-			if (getRootCause(ex) instanceof sun.security.pkcs11.wrapper.PKCS11Exception) {
-				PKCS11Exception tmpEx = (PKCS11Exception) getRootCause(ex);
+			if (getRootCause(ex) instanceof PKCS11Exception) {
+				PKCS11Exception pkcs11Ex = (PKCS11Exception) getRootCause(ex);
 				// Wrong PIN and wrong PIN length call sign() again, so each bad entry adds one
 				// level of recursion until a PIN is accepted or another error is thrown.
-				if (tmpEx.getErrorCode() == 0xA0L) {
+				if (pkcs11Ex.getErrorCode() == 0xA0L) {
 					Logger.getLogger(InitSigning.class.getName()).log(Level.SEVERE, null, ex);
 					JOptionPane.showMessageDialog(null, "Số Pin của token bạn nhập không đúng!");
 					// Cho nhap lai
 					sign();
 				}
-				else if (tmpEx.getErrorCode() == 0xA2L) {
+				else if (pkcs11Ex.getErrorCode() == 0xA2L) {
 					Logger.getLogger(InitSigning.class.getName()).log(Level.SEVERE, null, ex);
 					JOptionPane.showMessageDialog(null, "Độ dài mã pin PIN không đúng!");
 					sign();
 				}
-				else if (tmpEx.getErrorCode() == 0xA4L) {
+				else if (pkcs11Ex.getErrorCode() == 0xA4L) {
 					Logger.getLogger(InitSigning.class.getName()).log(Level.INFO, null, ex);
 					JOptionPane.showMessageDialog(null, "Mã Pin của bạn đã bị khóa, mong bạn liên hệ với người quản trị để mở khóa token!");
 					throw ex;
