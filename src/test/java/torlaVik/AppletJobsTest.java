@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** One test for each job of the page (JOBS.md 1-8), as the page's JavaScript calls the applet. */
+/** One test for each job of the page, as the page's JavaScript calls the applet. */
 public class AppletJobsTest {
 	static final String DECLARATION = "<HSoThueDTu><HSoKhaiThue><MST>0100109106</MST></HSoKhaiThue></HSoThueDTu>";
 	static final String SIGNED = "Ký tệp tờ khai thành công!";
